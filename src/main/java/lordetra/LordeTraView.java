@@ -456,8 +456,9 @@ public class LordeTraView extends FrameView {
             historyTableModel.setValueAt(comment, row, COMMENT_COLUMN);
             row++;
         }
-        // set index
+        // set index; -1 leaves no row selected, so the next added token is followed
 
+        historyTable.clearSelection();
         historyTable.getSelectionModel().setSelectionInterval(selectedIndex,
                 selectedIndex);
 

@@ -172,7 +172,7 @@ public class CommandParser {
 				try {
 					parseCharBuffer(commandBuffer, cb);
 					commandBuffer.position(commandBuffer.limit());
-				} catch (IllegalStateException ex) {
+				} catch (IllegalStateException | IndexOutOfBoundsException ex) {
 					errotMessage += ex.getMessage();
 					// Consuming the current char stops findSymbol from returning the same start
 					// index again.

@@ -143,11 +143,7 @@ public class LordeTraAppTest {
         send("\\S01.000A04000600\n");
         waitForCell("historyTable", 0, 0, "1. T 1.000 (2)");
         send("\\T\n");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return status().startsWith("Paused");
-            }
-        });
+        waitForStatus("Paused");
         send("\\S01.500A040006000500\n");
         waitForCell("historyTable", 1, 0, "2. T 1.500 (3)");
     }
@@ -161,11 +157,7 @@ public class LordeTraAppTest {
         send("00A04000600\nzz\\S01.5xxA04000600\n\\T\n\\D1.2340.2100А200В\n");
         waitForCell("historyTable", 1, 0, "2. S 1.8 (2)");
         assertEquals("1. T 1.000 (2)", cell("historyTable", 0, 0));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return status().startsWith("Bad packet");
-            }
-        });
+        waitForStatus("Bad packet");
         send("\\S01.000A04000600\n");
         waitForCell("historyTable", 2, 0, "3. T 1.000 (2)");
     }
@@ -292,11 +284,7 @@ public class LordeTraAppTest {
         new java.io.FileWriter(notHistory).append("text").close();
         click("loadHistoryItem");
         chooseFile(notHistory);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return status().startsWith("Not a history file");
-            }
-        });
+        waitForStatus("Not a history file");
         assertEquals(new File(cleared).getAbsolutePath(),
                 AppProperties.getProperty(LordeTraHistoryManager.HISTORY_FILE_PROPERTY, ""));
         assertEquals("1. T 1.000 (2)", cell("historyTable", 0, 0));
@@ -399,6 +387,14 @@ public class LordeTraAppTest {
         } finally {
             assertEquals(expected, rows(table) > row ? cell(table, row, column) : null);
         }
+    }
+
+    static void waitForStatus(final String start) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return status().startsWith(start);
+            }
+        });
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {

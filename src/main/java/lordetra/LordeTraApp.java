@@ -112,11 +112,12 @@ public class LordeTraApp extends SingleFrameApplication
         if (LordeTraHistoryManager.NO_NEW_TOKEN_STRING.equals(token)) {
             int last = historyManager.getTokens().size() - 1;
             view.updateHistoryToken(last, historyManager.getTokens().get(last));
+            if (historyManager.isCurrentSelected()) {
+                showSelected();
+            }
         } else {
+            // the view selects a new token when the last one was selected, and shows it then
             view.addHistoryToken(token);
-        }
-        if (historyManager.isCurrentSelected()) {
-            showSelected();
         }
         view.showStateMessage("Data received", ViewState.AppRunning);
     }
@@ -203,11 +204,11 @@ public class LordeTraApp extends SingleFrameApplication
         if (chooser.showOpenDialog(getMainFrame()) != JFileChooser.APPROVE_OPTION) {
             return;
         }
+        String chosen = chooser.getSelectedFile().getPath();
         String current = AppProperties.getProperty(LordeTraHistoryManager.HISTORY_FILE_PROPERTY,
                 LordeTraHistoryManager.DEFAULT_HISTORY_FILE_NAME);
         historyManager.close();
-        AppProperties.setProperty(LordeTraHistoryManager.HISTORY_FILE_PROPERTY,
-                chooser.getSelectedFile().getPath());
+        AppProperties.setProperty(LordeTraHistoryManager.HISTORY_FILE_PROPERTY, chosen);
         LordeTraHistoryManager loaded = new LordeTraHistoryManager();
         if (loaded.isHistoryLoaded()) {
             historyManager = loaded;
@@ -215,8 +216,7 @@ public class LordeTraApp extends SingleFrameApplication
         } else {
             // the current history stays, so that exit does not write over the chosen file
             AppProperties.setProperty(LordeTraHistoryManager.HISTORY_FILE_PROPERTY, current);
-            view.showStateMessage("Not a history file: " + chooser.getSelectedFile().getPath(),
-                    ViewState.AppFailed);
+            view.showStateMessage("Not a history file: " + chosen, ViewState.AppFailed);
         }
     }
 

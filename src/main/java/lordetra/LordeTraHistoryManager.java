@@ -160,7 +160,8 @@ public class LordeTraHistoryManager {
         ArrayList<String> deductions = new ArrayList<String>(perSkillInfo.size());
         ArrayList<String> totals = new ArrayList<String>(perSkillInfo.size());
 
-        int selectedIndex = 0;
+        // A record with no skills has no column to select.
+        int selectedIndex = perSkillInfo.isEmpty() ? -1 : 0;
         int curIndex = 0;
         for (CommandParser.SkillAsyncInfo info : perSkillInfo) {
 
@@ -204,7 +205,7 @@ public class LordeTraHistoryManager {
         ArrayList<String> totals = new ArrayList<String>(perSkillTime.size());
 
         int total = 0;
-        int selectedIndex = 0;
+        int selectedIndex = perSkillTime.isEmpty() ? -1 : 0;
         int curIndex = 0;
         for (Integer skillTime : perSkillTime) {
 
@@ -405,6 +406,7 @@ public class LordeTraHistoryManager {
                             HISTORY_FILE_PROPERTY, DEFAULT_HISTORY_FILE_NAME);
 
         ObjectInputStream inputStream = null;
+        FileInputStream fileStream = null;
 
         File f = new File(filename);
         if (false == f.exists()) {
@@ -417,8 +419,9 @@ public class LordeTraHistoryManager {
         // truncated or unreadable file leaves the current state untouched and historyLoaded false.
         historyLoaded = false;
         try {
+            fileStream = new FileInputStream(filename);
             inputStream =
-                new ObjectInputStream(new FileInputStream(filename));
+                new ObjectInputStream(fileStream);
 
             ArrayList<String> tokensTmp = (ArrayList<String>)inputStream.readObject();
             ArrayList<HistoryRecord> recordsTmp = (ArrayList<HistoryRecord>)inputStream.readObject();
@@ -471,6 +474,8 @@ public class LordeTraHistoryManager {
             try {
                 if (inputStream != null) {
                     inputStream.close();
+                } else if (fileStream != null) {
+                    fileStream.close();
                 }
             } catch (IOException ex) {
                 logger.log(Level.WARNING, filename, ex);

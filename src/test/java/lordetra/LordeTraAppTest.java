@@ -3,18 +3,23 @@ package lordetra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.TooManyListenersException;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -22,6 +27,10 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import gnu.io.PortInUseException;
+import gnu.io.UnsupportedCommOperationException;
 
 import org.jdesktop.application.Application;
 import org.junit.AfterClass;
@@ -30,6 +39,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import lordetra.bundle.AppProperties;
+import lordetra.bundle.PopupComponent;
+import lordetra.bundle.PopupModalWrap;
+import lordetra.serial.SerialPortHandler;
 
 /**
  * The program as a user meets it: started by its main class under a display, with the monitor
@@ -160,6 +172,110 @@ public class LordeTraAppTest {
         waitForStatus("Bad packet");
         send("\\S01.000A04000600\n");
         waitForCell("historyTable", 2, 0, "3. T 1.000 (2)");
+    }
+
+    @Test
+    public void packetsWithNoSkillsAreRecordsWithNoChosenResult() throws Exception {
+        freshHistory();
+        send("\\S00.000A\n\\T\n\\D0.0000.0\n");
+        waitForCell("historyTable", 1, 0, "2. S");
+        assertEquals("1. T", cell("historyTable", 0, 0));
+        assertEquals(0, rows("infoTable"));
+        assertEquals("Data received", status());
+    }
+
+    @Test
+    public void readsLongerThanTheFreeBufferSpaceLoseNoBytes() throws Exception {
+        final int[] received = new int[1];
+        // within one event the port has 700 bytes, then 700 more
+        final InputStream portBytes = new InputStream() {
+            int left = 1400;
+
+            public int available() {
+                return left;
+            }
+
+            public int read() {
+                throw new UnsupportedOperationException();
+            }
+
+            public int read(byte[] b, int off, int len) {
+                int n = Math.min(Math.min(len, 700), left);
+                left -= n;
+                return n;
+            }
+        };
+        onEdt(new Runnable() {
+            public void run() {
+                app.closePort();
+            }
+        });
+        SerialPortHandler handler = new SerialPortHandler(Integer.valueOf(MONITOR_PORT),
+                new SerialPortHandler.PortListner() {
+                    public void recive(ByteBuffer readData) {
+                        received[0] += readData.position();
+                    }
+                }) {
+            protected void openPort() throws PortInUseException, TooManyListenersException,
+                    UnsupportedCommOperationException, IOException {
+                super.openPort();
+                iStream = portBytes;
+            }
+        };
+        try {
+            send("\\T\n");
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return received[0] == 1400;
+                }
+            });
+        } finally {
+            handler.closePort();
+            onEdt(new Runnable() {
+                public void run() {
+                    app.openPort();
+                }
+            });
+        }
+    }
+
+    @Test
+    public void aPopupShownAgainShowsItsPanelAndClosingItGivesNoResult() throws Exception {
+        final PopupModalWrap wrap = new PopupModalWrap();
+        final ComPortOptionsPanel first = new ComPortOptionsPanel();
+        final ComPortOptionsPanel second = new ComPortOptionsPanel();
+        final PopupComponent.Result[] results = new PopupComponent.Result[2];
+        Thread user = new Thread() {
+            public void run() {
+                results[0] = wrap.showPopup(first, "first");
+                results[1] = wrap.showPopup(second, "second");
+            }
+        };
+        user.start();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return first.isShowing();
+            }
+        });
+        onEdt(new Runnable() {
+            public void run() {
+                ((AbstractButton) find(first, "cancelButton")).doClick();
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return second.isShowing();
+            }
+        });
+        onEdt(new Runnable() {
+            public void run() {
+                Window dialog = SwingUtilities.getWindowAncestor(second);
+                dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+            }
+        });
+        user.join(10000);
+        assertEquals(PopupComponent.Result.CANCEL, results[0]);
+        assertNull(results[1]);
     }
 
     @Test

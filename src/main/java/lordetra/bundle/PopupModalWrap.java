@@ -126,11 +126,13 @@ public class PopupModalWrap implements PopupComponent.ResultListner {
 		// blocked until the panel calls setResult or the close is accepted.
 		panel.setPopupResultListner(this);
 		this.panel = panel;
+		modalResult = null;
 		dialog.setContentPane((Container) panel.getComponent());
 		dialog.setTitle(header);
 		dialog.pack();
 		dialog.setVisible(true);// blocks the thread till close
-		dialog.removeAll();
+		// Only the hosted panel is taken out; the dialog's root pane stays for the next call.
+		dialog.getLayeredPane().remove(dialog.getContentPane());
 		// This runs only after the dialog has been hidden, so it returns the last setResult value
 		// or null.
 		return modalResult;

@@ -64,12 +64,18 @@ public class SerialPortHandler implements SerialPortEventListener {
 
     protected void openPort() throws PortInUseException, TooManyListenersException, UnsupportedCommOperationException, IOException {
         serialPort = (SerialPort) portId.open(PORT_USER_DESCRIPTION, OPEN_PORT_TIMEOUT);
-        serialPort.addEventListener(this);
-        serialPort.notifyOnDataAvailable(true);
-        // The line runs at 9600 baud with 8 data bits, 1 stop bit and no parity.
-        serialPort.setSerialPortParams(9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
-        oStream = serialPort.getOutputStream();
-        iStream = serialPort.getInputStream();
+        try {
+            serialPort.addEventListener(this);
+            serialPort.notifyOnDataAvailable(true);
+            // The line runs at 9600 baud with 8 data bits, 1 stop bit and no parity.
+            serialPort.setSerialPortParams(9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+            oStream = serialPort.getOutputStream();
+            iStream = serialPort.getInputStream();
+        } catch (TooManyListenersException | UnsupportedCommOperationException | IOException ex) {
+            // the port is released, so that it can be opened again
+            serialPort.close();
+            throw ex;
+        }
     }
 
     public void closePort() throws IOException {
@@ -77,8 +83,8 @@ public class SerialPortHandler implements SerialPortEventListener {
     }
 
     public void write(ByteBuffer buffer) throws IOException {
-        // Sends the whole backing array, ignoring the buffer's position and limit.
-        oStream.write(buffer.array());
+        // Sends the bytes from the buffer's position up to its limit.
+        oStream.write(buffer.array(), buffer.arrayOffset() + buffer.position(), buffer.remaining());
     }
 
     public OutputStream getOutSteam() {
@@ -98,11 +104,11 @@ public class SerialPortHandler implements SerialPortEventListener {
             case SerialPortEvent.DATA_AVAILABLE:
                 try {
                     int readBytes = 0;
-                    // Each pass reads at most 1024 bytes into the scratch buffer and appends them
-                    // to readBuffer.
+                    // Each pass reads at most the free space of readBuffer into the scratch buffer
+                    // and appends it to readBuffer.
                     while (iStream.available() > 0) {                      
                         readBytes = iStream.read(
-                                tmpReadBuffer.array());
+                                tmpReadBuffer.array(), 0, readBuffer.remaining());
                         readBuffer.put(tmpReadBuffer.array(), 0, readBytes);
                         tmpReadBuffer.clear();
                         // hand the data over before the read buffer runs full

@@ -163,10 +163,11 @@ public class LordeTraAppTest {
     @Test
     public void badPacketsReachTheStatusBarAndGoodOnesStillCount() throws Exception {
         freshHistory();
-        // garbage, a packet in two writes, a broken packet and a good one in the same write
+        // garbage, a packet in two writes, good packets and then a broken one (the stand-in
+        // writes each line on its own, so the broken one comes last to stay in the status bar)
         send("xx\\S01.0");
         Thread.sleep(600);
-        send("00A04000600\nzz\\S01.5xxA04000600\n\\T\n\\D1.2340.2100А200В\n");
+        send("00A04000600\n\\T\n\\D1.2340.2100А200В\nzz\\S01.5xxA04000600\n");
         waitForCell("historyTable", 1, 0, "2. S 1.8 (2)");
         assertEquals("1. T 1.000 (2)", cell("historyTable", 0, 0));
         waitForStatus("Bad packet");

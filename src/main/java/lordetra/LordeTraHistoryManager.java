@@ -173,11 +173,11 @@ public class LordeTraHistoryManager {
             curIndex++;
 
             //time skill, async deduction, async total
-            float ftime = (float)info.asyncTime / 1000.f;
-            float fdeduct = (float)info.asyncDeduction / 10.f;
+            float ftime = info.asyncTime / 1000.f;
+            float fdeduct = info.asyncDeduction / 10.f;
             // curIndex has already been incremented here, so the first skill counts as 1. For
             // example, curIndex 3 and a deduction of 12 give (30 - 12) / 10 = 1.8.
-            float ftotal = ((float)(curIndex * 10 - (float)info.asyncDeduction)) / 10.f;
+            float ftotal = (curIndex * 10 - info.asyncDeduction) / 10.f;
 
             // String.format uses the default locale, so the decimal separator may be a comma.
             // CSV_DELIMITER is ';', so a comma does not split a value.
@@ -219,8 +219,8 @@ public class LordeTraHistoryManager {
             }
             curIndex++;
 
-            float ftime = (float)skillTime / 1000.f;
-            float ftotal = (float)total / 1000.f;
+            float ftime = skillTime / 1000.f;
+            float ftotal = total / 1000.f;
 
             times.add(String.format("%.3f", ftime));
             totals.add(String.format("%.3f", ftotal));

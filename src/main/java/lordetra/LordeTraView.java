@@ -539,7 +539,7 @@ public class LordeTraView extends FrameView {
 
         jScrollPane1.setName("jScrollPane1"); // NOI18N
 
-        ResourceMap resourceMap = ((LordeTraApp)Application.getInstance(LordeTraApp.class)).getContext().getResourceMap(LordeTraView.class);
+        ResourceMap resourceMap = Application.getInstance(LordeTraApp.class).getContext().getResourceMap(LordeTraView.class);
         infoTable.setFont(resourceMap.getFont("infoTable.font")); // NOI18N
         // The ten numbered rows only fill the table until the first showData replaces this model.
         infoTable.setModel(new DefaultTableModel(
@@ -682,7 +682,7 @@ public class LordeTraView extends FrameView {
         jSeparator1.setName("jSeparator1"); // NOI18N
         fileMenu.add(jSeparator1);
 
-        ActionMap actionMap = ((LordeTraApp)Application.getInstance(LordeTraApp.class)).getContext().getActionMap(LordeTraView.class, this);
+        ActionMap actionMap = Application.getInstance(LordeTraApp.class).getContext().getActionMap(LordeTraView.class, this);
         exitMenuItem.setAction(actionMap.get("quit")); // NOI18N
         exitMenuItem.setName("exitMenuItem"); // NOI18N
         fileMenu.add(exitMenuItem);

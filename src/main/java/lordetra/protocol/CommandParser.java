@@ -363,8 +363,7 @@ public class CommandParser {
 		// Both from and to are inclusive.
 		CharSequence seq = cb.subSequence(from, to + 1);
 		try {
-			int intPart = Integer.parseInt(seq.toString());
-			return intPart;
+			return Integer.parseInt(seq.toString());
 		} catch (NumberFormatException ex) {
 			logger.log(Level.WARNING, "Failed to parse number", ex);
 			error(Level.WARNING, "Failed to parse number from " + seq.toString(), cb);

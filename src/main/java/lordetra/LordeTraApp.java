@@ -144,12 +144,12 @@ public class LordeTraApp extends SingleFrameApplication
         });
     }
 
-    public void recive(int totalTime, char trampoline, List<Integer> SkillTime) {
-        showToken(historyManager.update(totalTime, trampoline, SkillTime));
+    public void recive(int totalTime, char trampoline, List<Integer> perSkillTime) {
+        showToken(historyManager.update(totalTime, trampoline, perSkillTime));
     }
 
-    public void recive(int totalAsyncTime, int totalAsyncDeduct, List<SkillAsyncInfo> SkillInfo) {
-        showToken(historyManager.update(totalAsyncTime, totalAsyncDeduct, SkillInfo));
+    public void recive(int totalAsyncTime, int totalAsyncDeduct, List<SkillAsyncInfo> perSkillInfo) {
+        showToken(historyManager.update(totalAsyncTime, totalAsyncDeduct, perSkillInfo));
     }
 
     public void reciveT() {

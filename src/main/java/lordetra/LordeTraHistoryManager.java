@@ -100,25 +100,25 @@ public class LordeTraHistoryManager {
      * Returns the new token. Its number comes from the list size before the add, so it is the new
      * record's own zero-based index.
      */
-    protected String startNewRecord(HistoryRecord createRecord) {
-        createRecord.token = createToken(createRecord, records.size());
-        records.add(createRecord);
-        tokens.add(createRecord.token);
-        comments.add(createRecord.comment);
+    protected String startNewRecord(HistoryRecord newRecord) {
+        newRecord.token = createToken(newRecord, records.size());
+        records.add(newRecord);
+        tokens.add(newRecord.token);
+        comments.add(newRecord.comment);
 
-        return createRecord.token;
+        return newRecord.token;
     }
 
     /**
      * Replaces only the data and selection of the last record. Its recordType and comment stay as
      * they were.
      */
-    protected void updateCurRecord(HistoryRecord createRecord) {
+    protected void updateCurRecord(HistoryRecord newRecord) {
         HistoryRecord r = records.get(records.size() - 1);
-        r.data = createRecord.data;
-        r.selectedIndex = createRecord.selectedIndex;
+        r.data = newRecord.data;
+        r.selectedIndex = newRecord.selectedIndex;
 
-        r.token = createToken(createRecord, records.size() - 1);
+        r.token = createToken(newRecord, records.size() - 1);
         tokens.set(records.size() - 1, r.token);
     }
 

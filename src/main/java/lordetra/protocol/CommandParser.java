@@ -27,9 +27,9 @@ public class CommandParser {
 		 * Called for a complete 'S' packet: the total time, the trampoline character and 0 to 10
 		 * per-skill times.
 		 */
-		public void recive(int totalTime, char trampoline, List<Integer> SkillTime);
+		public void recive(int totalTime, char trampoline, List<Integer> perSkillTime);
 
-		public void recive(int totalAsyncTime, int totalAsyncDeduct, List<SkillAsyncInfo> SkillInfo);
+		public void recive(int totalAsyncTime, int totalAsyncDeduct, List<SkillAsyncInfo> perSkillInfo);
 
 		public void reciveT();
 	}

@@ -144,15 +144,15 @@ public class SerialPortHandler implements SerialPortEventListener {
 
     protected static String getSerialPortName(Integer num) {
         String osname = System.getProperty("os.name", "").toLowerCase();
-        String defaultPort;
+        String portName;
 
         if (osname.startsWith("windows")) {
-            defaultPort = "COM" + num.toString();
+            portName = "COM" + num.toString();
         } else if (osname.startsWith("linux")) {
             // Linux devices count from zero, so port 1 maps to /dev/ttyS0.
-            defaultPort = "/dev/ttyS" + Integer.valueOf(num - 1).toString();
+            portName = "/dev/ttyS" + Integer.valueOf(num - 1).toString();
         } else if (osname.startsWith("mac")) {
-            defaultPort = "/dev/tty.-" + num.toString();
+            portName = "/dev/tty.-" + num.toString();
         } else {
             JOptionPane.showMessageDialog(
                     null,
@@ -165,7 +165,7 @@ public class SerialPortHandler implements SerialPortEventListener {
             return null;
         }
 
-        return defaultPort;
+        return portName;
     }
 
     protected final String PORT_USER_DESCRIPTION = "AcrosoportLordeTraRW";

@@ -15,14 +15,14 @@ public class CommandParserTest {
 
     final CommandParser parser = new CommandParser(new CommandParser.CommandListner() {
 
-        public void recive(int totalTime, char trampoline, List<Integer> SkillTime) {
-            calls.add("S " + totalTime + " " + trampoline + " " + SkillTime);
+        public void recive(int totalTime, char trampoline, List<Integer> perSkillTime) {
+            calls.add("S " + totalTime + " " + trampoline + " " + perSkillTime);
         }
 
         public void recive(int totalAsyncTime, int totalAsyncDeduct,
-                List<CommandParser.SkillAsyncInfo> SkillInfo) {
+                List<CommandParser.SkillAsyncInfo> perSkillInfo) {
             String skills = "";
-            for (CommandParser.SkillAsyncInfo info : SkillInfo) {
+            for (CommandParser.SkillAsyncInfo info : perSkillInfo) {
                 skills += " " + info.asyncTime + "/" + info.asyncDeduction;
             }
             calls.add("D " + totalAsyncTime + " " + totalAsyncDeduct + skills);
